@@ -387,6 +387,7 @@ public class Office365DownloadServiceImplData {
 		this.graphClient = GraphServiceClient.builder()
 							.authenticationProvider(graph)
 							.buildClient();
+		this.graphClient.setServiceRoot(PCHelperConstant.getGraphServiceRoot());
 		
 		return graphClient;
 	} 
