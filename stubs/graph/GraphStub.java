@@ -90,6 +90,7 @@ public class GraphStub {
 		}
 		OutputStream out = socket.getOutputStream();
 		Matcher m;
+		File file;
 		if (!("Bearer " + token).equals(headers.get("authorization"))) {
 			error(out, 401, "InvalidAuthenticationToken", "Access token is empty or invalid.");
 		} else if (DRIVES.matcher(path).matches()) {
@@ -108,10 +109,10 @@ public class GraphStub {
 						.map(f -> item(drive, f.toFile())).collect(Collectors.joining(","));
 				json(out, 200, "{\"value\":[" + items + "]}");
 			}
-		} else if ((m = ITEM.matcher(path)).matches() && file(m.group(1), m.group(2)) != null) {
-			json(out, 200, item(m.group(1), file(m.group(1), m.group(2))));
-		} else if ((m = CONTENT.matcher(path)).matches() && file(m.group(1), m.group(2)) != null) {
-			send(out, 200, "application/octet-stream", Files.readAllBytes(file(m.group(1), m.group(2)).toPath()));
+		} else if ((m = ITEM.matcher(path)).matches() && (file = file(m.group(1), m.group(2))) != null) {
+			json(out, 200, item(m.group(1), file));
+		} else if ((m = CONTENT.matcher(path)).matches() && (file = file(m.group(1), m.group(2))) != null) {
+			send(out, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
 		} else {
 			error(out, 404, "itemNotFound", "The resource could not be found.");
 		}
@@ -123,11 +124,12 @@ public class GraphStub {
 	}
 
 	/** The file whose id, its path inside the drive in URL-safe Base64, is given; null if none. */
-	private File file(String drive, String id) {
+	private File file(String driveName, String id) {
 		try {
 			String relative = new String(Base64.getUrlDecoder().decode(id), StandardCharsets.UTF_8);
-			File file = new File(drive(drive), relative);
-			return drive(drive) != null && !relative.contains("..") && file.isFile() ? file : null;
+			File drive = drive(driveName);
+			File file = new File(drive, relative);
+			return drive != null && !relative.contains("..") && file.isFile() ? file : null;
 		} catch (IllegalArgumentException e) {
 			return null;
 		}
