@@ -36,7 +36,7 @@ class Office365DownloadServiceImplDataTest {
 	static Path folder;
 	private static ServerSocket graph;
 	private static String root;
-	private static String reportId;
+	private static String reportPath;
 
 	@BeforeAll
 	static void startGraph() throws Exception {
@@ -47,7 +47,7 @@ class Office365DownloadServiceImplDataTest {
 		graph = GraphStub.start(0, folder.toFile(), TOKEN);
 		root = "http://localhost:" + graph.getLocalPort() + "/v1.0";
 		System.setProperty("graph.service.root", root);
-		reportId = service(TOKEN).searchFileItemInOneDrive("report");
+		reportPath = "/drives/PB/items/" + service(TOKEN).searchFileItemInOneDrive("report") + "/content";
 	}
 
 	@AfterAll
@@ -98,7 +98,7 @@ class Office365DownloadServiceImplDataTest {
 	@Test
 	void downloadsThroughTheGraphClient() throws Exception {
 		Office365DownloadServiceImplData service = service(TOKEN);
-		service.setDownloadUrl("/drives/PB/items/" + reportId + "/content");
+		service.setDownloadUrl(reportPath);
 		FileDownloadElement download = service.executeDownloadUsingGraphClient();
 		assertEquals(200, download.getDownloadStatuscode());
 		assertEquals("OK", download.getReasonPhrase());
@@ -111,7 +111,7 @@ class Office365DownloadServiceImplDataTest {
 	@Test
 	void downloadsOverHttp() throws Exception {
 		Office365DownloadServiceImplData service = service(TOKEN);
-		service.setDownloadUrl(root + "/drives/PB/items/" + reportId + "/content");
+		service.setDownloadUrl(root + reportPath);
 		assertEquals(REPORT, EntityUtils.toString(service.executeDownload().getEntity()));
 		assertEquals(REPORT, EntityUtils.toString(service.executeDownloadUsingGraph().getEntity()));
 		assertEquals(401, withToken(service, TOKEN + "x").executeDownload().getStatusLine().getStatusCode());
@@ -151,12 +151,12 @@ class Office365DownloadServiceImplDataTest {
 		int port = proxy.getListenAddress().getPort();
 		try {
 			Office365DownloadServiceImplData service = withToken(new Office365DownloadServiceImplData("proxy-user", "proxy-password", "localhost", port), TOKEN);
-			service.setDownloadUrl(root + "/drives/PB/items/" + reportId + "/content");
+			service.setDownloadUrl(root + reportPath);
 			HttpResponse response = service.executeDownload();
 			assertEquals(200, response.getStatusLine().getStatusCode());
 			assertEquals(REPORT, EntityUtils.toString(response.getEntity()));
 			service = withToken(new Office365DownloadServiceImplData("proxy-user", "wrong", "localhost", port), TOKEN);
-			service.setDownloadUrl(root + "/drives/PB/items/" + reportId + "/content");
+			service.setDownloadUrl(root + reportPath);
 			assertEquals(407, service.executeDownloadUsingGraph().getStatusLine().getStatusCode());
 		} finally {
 			proxy.stop();
