@@ -33,6 +33,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.DefaultHttpResponseFactory;
+import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -141,6 +142,8 @@ public class Office365DownloadServiceImplData {
 	        // response to that proxy's challenge.
 	        credsProvider.setCredentials(new AuthScope(host, port), new UsernamePasswordCredentials(proxyUserName, password));
 	        CloseableHttpClient httpclient = HttpClients.custom()
+	                // this call's client is never closed, so it keeps no connection once the body is read
+	                .setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE)
 	                .setDefaultCredentialsProvider(credsProvider).build();
 			 
 			HttpHost proxy = new HttpHost(host, port);
@@ -184,6 +187,7 @@ public class Office365DownloadServiceImplData {
 				CredentialsProvider credsProvider = new BasicCredentialsProvider();
 		        credsProvider.setCredentials(new AuthScope(host, port), new UsernamePasswordCredentials(proxyUserName, password));
 		        CloseableHttpClient httpclient = HttpClients.custom()
+		                .setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE)
 		                .setDefaultCredentialsProvider(credsProvider).build();
 				 
 				HttpHost proxy = new HttpHost(host, port);
@@ -304,8 +308,9 @@ public class Office365DownloadServiceImplData {
 				this.driveId = jsonObj.getJSONObject("parentReference").getString("driveId");
 				fileItem = jsonObj.getString("id");
 				// fileItemId is set only after getFileItem returns normally. If getFileItem
-				// throws, the catch below still returns the id in fileItem, but fileItemId keeps
-				// its old value.
+				// fails with a Graph error, the catch below returns "401" or ""; if it throws
+				// anything else, the id in fileItem is still returned, but fileItemId keeps its
+				// old value.
 				getFileItem(this.authorizationTokenElement.getAccountId(),this.driveId,fileItem);
 				this.fileItemId =fileItem;
 				return this.fileItemId;
@@ -318,6 +323,8 @@ public class Office365DownloadServiceImplData {
 				
 		} catch (GraphServiceException e) {
 			logger.error("GraphServiceException", e);
+			// the hit's id is no result when reading its folder failed
+			fileItem = "";
 			if(e.getResponseCode()==401) {
 				// signals an expired or invalid access token to the caller
 				fileItem = "401";
@@ -372,7 +379,8 @@ public class Office365DownloadServiceImplData {
 			if(e.getResponseCode()==401) {
 				logger.error("un authorized........"+e.getResponseMessage());
 			}
-			
+			// the caller must not take the item as found when its folder is unknown
+			throw e;
 		} 
 		
 		
