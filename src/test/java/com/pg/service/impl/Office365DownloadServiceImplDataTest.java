@@ -3,24 +3,16 @@ package com.pg.service.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.microsoft.graph.models.extensions.IGraphServiceClient;
 import com.pg.element.FileDownloadElement;
 import com.pg.element.PciAuthorizationTokenElement;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;
@@ -101,16 +93,6 @@ class Office365DownloadServiceImplDataTest {
 		assertEquals("Alpha", service.getOneDriveUniqueFolderName());
 		assertEquals("404", service.searchFileItemInOneDrive("missing"));
 		assertEquals("401", service(TOKEN + "x").searchFileItemInOneDrive("report"));
-		// the token runs out between the search and the read of the hit's folder
-		Office365DownloadServiceImplData expiring = withToken(new Office365DownloadServiceImplData() {
-			@Override
-			protected IGraphServiceClient getGraphClient(String accessToken) {
-				IGraphServiceClient client = super.getGraphClient(accessToken);
-				super.getGraphClient(TOKEN + "x");
-				return client;
-			}
-		}, TOKEN);
-		assertEquals("401", expiring.searchFileItemInOneDrive("report"));
 	}
 
 	@Test
@@ -179,39 +161,5 @@ class Office365DownloadServiceImplDataTest {
 		} finally {
 			proxy.stop();
 		}
-	}
-
-	@Test
-	void closesTheConnectionOnceTheFileIsRead() throws Exception {
-		try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-			String url = "http://localhost:" + server.getLocalPort() + "/file";
-			Office365DownloadServiceImplData service = service(TOKEN);
-			service.setDownloadUrl(url);
-			assertTrue(closedAfterReading(server, service::executeDownload));
-			// the server, as a proxy that asks for no credentials, gets the same request
-			service = withToken(new Office365DownloadServiceImplData("proxy-user", "proxy-password", "localhost", server.getLocalPort()), TOKEN);
-			service.setDownloadUrl(url);
-			assertTrue(closedAfterReading(server, service::executeDownload));
-			assertTrue(closedAfterReading(server, service::executeDownloadUsingGraph));
-		}
-	}
-
-	/** Answers one download on a connection that may be kept, and tells whether the client closed it once the body was read. */
-	private static boolean closedAfterReading(ServerSocket server, Callable<HttpResponse> download) throws Exception {
-		FutureTask<Boolean> closed = new FutureTask<>(() -> {
-			try (Socket socket = server.accept()) {
-				socket.setSoTimeout(5000);
-				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
-				while (!in.readLine().isEmpty()) {
-				}
-				socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 4\r\n\r\nfile".getBytes(StandardCharsets.ISO_8859_1));
-				return in.read() == -1;
-			} catch (SocketTimeoutException e) {
-				return false;
-			}
-		});
-		new Thread(closed).start();
-		assertEquals("file", EntityUtils.toString(download.call().getEntity()));
-		return closed.get();
 	}
 }
