@@ -249,7 +249,7 @@ public class Office365DownloadServiceImplData {
 	 * occurs. Only the first page of drives is examined, and if several match, the last one wins.
 	 */
 	public String getPBFolderItemId() {
-		String pbFolderTtemId = "";
+		String pbFolderItemId = "";
 		try {
 			IGraphServiceClient graphClient = getGraphClient(this.authorizationTokenElement.getAccessToken());
 			IUserRequestBuilder uRequestbuilder = graphClient.users(this.authorizationTokenElement.getAccountId());
@@ -258,22 +258,22 @@ public class Office365DownloadServiceImplData {
 			IDriveCollectionPage driveCollectionPages = driveCollRequest.get();
 			for (Drive drive : driveCollectionPages.getCurrentPage()) {
 				if(isPBDrive(drive.getRawObject().toString())) {
-					pbFolderTtemId = drive.id;
-					this.driveId = pbFolderTtemId;
+					pbFolderItemId = drive.id;
+					this.driveId = pbFolderItemId;
 				}
 			}
 		} catch (GraphServiceException e) {
 			logger.error("GraphServiceException", e);
 			if(e.getResponseCode()==401) {
 				// signals an expired or invalid access token to the caller
-				pbFolderTtemId = "401";
+				pbFolderItemId = "401";
 			}
  
 		} catch (Exception e) {
 			logger.error("graph exception to get id:", e);
 		}
 		logger.debug("driveId:"+this.driveId);
-		return pbFolderTtemId;
+		return pbFolderItemId;
 	}
  
 
